@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the head unit's Image widget; the stand-in host draws no bitmaps, so it adds nothing
+ * to a plain widget.
+ */
+package com.elektrobit.hmi.widgets.core;
+
+public class Image extends Widget {
+    public Image(int x, int y, int width, int height) { super(x, y, width, height); }
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the head unit's CursorBar renderer; the stand-in host draws no bitmaps, so it adds
+ * nothing to a plain renderer.
+ */
+package com.elektrobit.hmi.widgets.core.renderer;
+
+import com.elektrobit.hmi.widgets.core.Widget;
+
+public class CursorBarRenderer extends WidgetRenderer {
+    public CursorBarRenderer(Widget widget) { super(widget); }
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the head unit's ListMenu renderer; the stand-in host draws no bitmaps, so it adds
+ * nothing to a plain renderer.
+ */
+package com.elektrobit.hmi.widgets.core.renderer;
+
+import com.elektrobit.hmi.widgets.core.Widget;
+
+public class ListMenuRenderer extends WidgetRenderer {
+    public ListMenuRenderer(Widget widget) { super(widget); }
+}
