@@ -87,9 +87,13 @@ class NativeSettingsTest {
         else Thread.sleep(400);
     }
 
-    private static void openProjection() throws Exception {
+    private static void openAbout() throws Exception {
         send("settings", STATE, "screen=1100054");
         send("open", STATE, ABOUT);
+    }
+
+    private static void openProjection() throws Exception {
+        openAbout();
         send("page projection", STATE, PROJECTION);
     }
 
@@ -101,15 +105,15 @@ class NativeSettingsTest {
 
     @Test
     void settingsAddsTheEntryRowOnce() throws Exception {
-        send("settings", STATE, "screen=1100054 error=false attachments=1 ");
-        send("home", null, null);
-        send("settings", STATE, "screen=1100054 error=false attachments=1 ");
+        openAbout();
+        send("back", STATE, "screen=1100054");
+        send("settings", null, null);
+        assertTrue(read(STATE).startsWith("screen=1100054 error=false attachments=1 "), read(STATE));
     }
 
     @Test
     void openShowsTheAboutPageWhileUnauthorized() throws Exception {
-        send("settings", STATE, "screen=1100054");
-        send("open", STATE, ABOUT);
+        openAbout();
     }
 
     @Test
@@ -132,8 +136,7 @@ class NativeSettingsTest {
 
     @Test
     void holdTimeStepsAreClampedAndSaved() throws Exception {
-        send("settings", STATE, "screen=1100054");
-        send("open", STATE, ABOUT);
+        openAbout();
         send("page key21", STATE, "screen=11999.. .* page=key21 mode=page");
         send("select hold21", STATE, "mode=number");
         for (int i = 0; i < 4; i++) send("select step:1000", null, null);
@@ -142,8 +145,7 @@ class NativeSettingsTest {
 
     @Test
     void backFromTheFirstPageReturnsToTheStockList() throws Exception {
-        send("settings", STATE, "screen=1100054");
-        send("open", STATE, ABOUT);
+        openAbout();
         send("back", STATE, "screen=1100054");
     }
 
