@@ -2,7 +2,7 @@
  * Starts a bundle that launches a local status server process, then hands the framework's HMI
  * service to NativeSettings once, from a daemon thread, after the framework becomes available.
  * start returns at once. The worker sleeps 15 s and then polls up to 240 times, about 500 ms
- * apart, which gives roughly two more minutes at best. Each poll calls ensureFrameworkReady, which
+ * apart, which gives roughly two more minutes at best; stop ends the polling. Each poll calls ensureFrameworkReady, which
  * runs the inherited framework start lazily. Every outcome is appended to a log file through Log.
  */
 package com.zendaren.keyremap;
@@ -15,9 +15,9 @@ import org.osgi.framework.BundleContext;
 public final class KeyRemapActivator extends AbstractActivator {
     /**
      * Kept so that ensureFrameworkReady can make the deferred super.start call later with the
-     * bundle's context.
+     * bundle's context; stop clears it, which ends the polling.
      */
-    private BundleContext context;
+    private volatile BundleContext context;
     private Log log;
 
     public void start(BundleContext bc) {
@@ -38,6 +38,7 @@ public final class KeyRemapActivator extends AbstractActivator {
     private void installWhenReady() {
         try { Thread.sleep(15000L); } catch(InterruptedException e) {}
         for(int i=0;i<240;i++) {
+            if(context == null) return;
             try {
                 // When the framework is not ready, this path sleeps itself and skips the trailing
                 // sleep through continue, so every attempt waits about 500 ms either way.
@@ -70,5 +71,5 @@ public final class KeyRemapActivator extends AbstractActivator {
         return getFramework() != null;
     }
 
-    public void stop(BundleContext bc) { super.stop(bc); }
+    public void stop(BundleContext bc) { context = null; super.stop(bc); }
 }

@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -312,6 +313,8 @@ public final class NativeSettingsStore {
     private void write(int iapHandle,
             NativeSettingsCatalog.Item item, String value) {
         String endpoint = item.endpoint;
+        // Feature values as sent, so that only drafts still holding them are cleared afterwards.
+        Hashtable sent = new Hashtable();
         try {
             boolean restarts = item.reboot();
             boolean rawResponse = item.kind == 4;
@@ -338,6 +341,7 @@ public final class NativeSettingsStore {
                     }
                     if (next == null)
                         next = field(current, "desired_" + key);
+                    sent.put("desired_" + key, next);
                     if (i > 0) out.append(',');
                     out.append(key).append('=').append(next);
                 }
@@ -411,10 +415,14 @@ public final class NativeSettingsStore {
                 if (rawResponse && !restarts && !item.field.equals("reset"))
                     notice = NativeSettingsHttp.shortText(writeText);
                 setMessage(notice);
-                // Drafts are cleared only after a successful features write; on failure they stay,
-                // so the user can retry.
+                // Drafts are cleared only after a successful features write, and only those that
+                // still hold the sent value; on failure they stay, so the user can retry, and an
+                // edit made during the write stays staged.
                 if (endpoint.equals("/api/features"))
-                    drafts.clear();
+                    for (Enumeration keys = sent.keys(); keys.hasMoreElements(); ) {
+                        Object key = keys.nextElement();
+                        if (sent.get(key).equals(drafts.get(key))) drafts.remove(key);
+                    }
                 // After any deploy action a status read is queued so the shown state updates
                 // without waiting for the next poll.
                 if (endpoint.startsWith("/api/deploy-product-"))

@@ -155,7 +155,7 @@ class NativeSettingsStoreTest {
     void refusedWriteShowsTheReasonAndDropsTheCachedValue() throws IOException {
         String off = "HTTP/1.0 200 OK\r\nContent-Length: 3\r\n\r\noff";
         port = NativeSettingsHttpTest.script(new String[] { off, off,
-            "HTTP/1.0 400 Bad Request\r\nContent-Length: 15\r\n\r\nvalue not saved" });
+            "HTTP/1.0 400 Bad Request\r\nContent-Length: 15\r\n\r\nvalue not saved" }, null);
         Item usb = item("projection", "usb");
         store.refresh(usb.endpoint);
         store.work(port);
@@ -163,6 +163,24 @@ class NativeSettingsStoreTest {
         assertEquals("Not saved: value not saved", write(usb, "on"));
         assertNull(store.value(usb));
         assertEquals("java.io.IOException: HTTP/1.0 400 Bad Request: value not saved", store.error(usb.endpoint));
+    }
+
+    @Test
+    void featureEditMadeDuringTheFeaturesWriteStaysStaged() throws IOException {
+        String body = "desired_projection=0\ndesired_branding=0\ndesired_cluster=0\ndesired_cluster_aa=0\n"
+            + "desired_telemetry=0\ndesired_controls=0\ndesired_keymap=0\n";
+        String ok = "HTTP/1.0 200 OK\r\nContent-Length: " + body.length() + "\r\n\r\n" + body;
+        final Item projection = new Item("projection", "Projection", 7, "/api/features", "desired_projection", "", null, null, 0, 0);
+        final Item branding = new Item("branding", "Branding", 7, "/api/features", "desired_branding", "", null, null, 0, 0);
+        port = NativeSettingsHttpTest.script(new String[] { ok, ok, ok }, new Runnable() {
+            public void run() { store.editFeature(branding, "1"); }
+        });
+        store.refresh(projection.endpoint);
+        store.work(port);
+        store.editFeature(projection, "1");
+        assertEquals("Accepted. Restarting / installing...", write(projection, "1"));
+        assertEquals("0", store.value(projection));
+        assertEquals("1", store.value(branding));
     }
 
     @Test
