@@ -2,7 +2,7 @@
  * Starts a bundle that launches a local status server process, then hands the framework's HMI
  * service to NativeSettings once, from a daemon thread, after the framework becomes available.
  * start returns at once. The worker sleeps 15 s and then polls up to 240 times, about 500 ms
- * apart, which gives roughly two more minutes at best; stop ends the polling. Each poll calls ensureFrameworkReady, which
+ * apart, which gives roughly two more minutes at best. Each poll calls ensureFrameworkReady, which
  * runs the inherited framework start lazily. Every outcome is appended to a log file through Log.
  */
 package com.zendaren.keyremap;
