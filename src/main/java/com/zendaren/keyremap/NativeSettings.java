@@ -274,10 +274,10 @@ public final class NativeSettings extends BaseInterceptor {
 						"page=" + p.id + "\nmode=" + current.mode + "\n");
 					for (int i = 0; i < p.items.length; i++) {
 						Item item = p.items[i];
-						// Only items with an endpoint that are not kind 4 are listed; an unknown
+						// Only items with an endpoint that are not actions are listed; an unknown
 						// value is written as "?", followed by an error_<id> line when the store
 						// reports an error.
-						if (item.endpoint.length() != 0 && item.kind != 4) {
+						if (item.endpoint.length() != 0 && item.kind != NativeSettingsCatalog.ACTION) {
 							String value = store.value(item);
 							v.append(item.id).append('=')
 								.append(value == null ? "?" : value).append('\n');
@@ -513,31 +513,31 @@ public final class NativeSettings extends BaseInterceptor {
 		// Image rows are not in the catalog, so an action item is made for them, labelled with the
 		// file name after the last '/'.
 		if (item == null && id.startsWith("image:")) item = new Item(id,
-			id.substring(id.lastIndexOf('/') + 1), 4, "/api/hmi-background",
+			id.substring(id.lastIndexOf('/') + 1), NativeSettingsCatalog.ACTION, "/api/hmi-background",
 			id, "Applies the image and restarts the head unit", null, null, 0, 0);
 		if (item == null) return;
-		// Kind 0 opens the page named by the item field; clboot opens directly in choice mode for
+		// A menu opens the page named by the item field; clboot opens directly in choice mode for
 		// the first item of that page.
-		if (item.kind == 0) { View next = new View(item.field);
+		if (item.kind == NativeSettingsCatalog.MENU) { View next = new View(item.field);
 			if (item.field.equals("clboot")) { next.mode = "choice";
 				next.item = NativeSettingsCatalog.page("clboot").items[0]; }
 			navigate(next); return; }
-		if (item.kind == 5) { if (item.endpoint.length() > 0) store.refresh(item.endpoint); return; }
+		if (item.kind == NativeSettingsCatalog.INFO) { if (item.endpoint.length() > 0) store.refresh(item.endpoint); return; }
 		// Actions need the store's permission. Presets are applied at once, the check endpoint is
 		// submitted with "1", and other actions ask for confirmation first.
-		if (item.kind == 4) { if (!store.canAction(item)) { store.refresh("/api/deploy-product-status");
+		if (item.kind == NativeSettingsCatalog.ACTION) { if (!store.canAction(item)) { store.refresh("/api/deploy-product-status");
 				store.notice("Check for an available update before installing."); return; }
 			if (item.field.startsWith("preset:")) { store.preset(item.field.substring(7)); back(); return; }
 			if (item.endpoint.equals("/api/deploy-product-check")) store.submit(item, "1"); else confirm(item, "1"); return; }
 		// With the value not read yet, selecting asks the store to read it instead of acting.
 		String value = store.value(item); if (value == null) { store.refresh(item.endpoint); return; }
-		if (item.kind == 7) { store.editFeature(item, value.equals("1") ? "0" : "1"); return; }
+		if (item.kind == NativeSettingsCatalog.FEATURE) { store.editFeature(item, value.equals("1") ? "0" : "1"); return; }
 		// On/off toggles; reboot items need confirmation first.
-		if (item.kind == 1 || item.kind == 6) {
+		if (item.kind == NativeSettingsCatalog.TOGGLE || item.kind == NativeSettingsCatalog.BIT) {
 			String next = value.equals("on") ? "off" : "on";
 			if (item.reboot()) confirm(item, next); else store.submit(item, next); return; }
 		View edit = new View(view.page); edit.item = item;
-		if (item.kind == 2) edit.mode = "choice";
+		if (item.kind == NativeSettingsCatalog.CHOICE) edit.mode = "choice";
 		else { edit.mode = "number"; edit.number = Integer.parseInt(value); }
 		navigate(edit);
 	}
@@ -607,10 +607,10 @@ public final class NativeSettings extends BaseInterceptor {
 		// New vectors for this screen, so render only touches rows of the screen now shown.
 		buttons = new Vector(); subtitles = new Vector(); checks = new Vector();
 		if (view.mode.equals("confirm")) {
-			// Confirm subtitle shows the chosen choice for kind 2, "Enable X" or "Disable X" for
-			// kind 1, and otherwise the item label.
-			row(menu, "confirm", "Confirm", view.item.kind == 2 ? view.item.display(view.choice) :
-				view.item.kind == 1 ? (view.choice.equals("on") ? "Enable " : "Disable ") + view.item.label : view.item.label, null, false);
+			// Confirm subtitle shows the chosen choice for CHOICE, "Enable X" or "Disable X" for
+			// TOGGLE, and otherwise the item label.
+			row(menu, "confirm", "Confirm", view.item.kind == NativeSettingsCatalog.CHOICE ? view.item.display(view.choice) :
+				view.item.kind == NativeSettingsCatalog.TOGGLE ? (view.choice.equals("on") ? "Enable " : "Disable ") + view.item.label : view.item.label, null, false);
 			row(menu, "cancel", "Cancel", "Return without applying", null, false);
 		} else if (view.mode.equals("choice")) { bootChoiceMask = store.clusterMask();
 			for (int i = 0; i < view.item.values.length; i++)
@@ -627,8 +627,9 @@ public final class NativeSettings extends BaseInterceptor {
 		} else { Page p = NativeSettingsCatalog.page(view.page);
 			for (int i = 0; i < p.items.length; i++) { Item item = p.items[i];
 				if (!authorized && (item.id.equals("features") || item.id.equals("developer"))) continue;
-				boolean checkable = item.kind == 1 || item.kind == 6 || item.kind == 7;
-				row(menu, item.id, item.label, item.kind == 0 ? "" : item.hint, item, checkable); }
+				boolean checkable = item.kind == NativeSettingsCatalog.TOGGLE || item.kind == NativeSettingsCatalog.BIT ||
+					item.kind == NativeSettingsCatalog.FEATURE;
+				row(menu, item.id, item.label, item.kind == NativeSettingsCatalog.MENU ? "" : item.hint, item, checkable); }
 			// Image count is recorded so render can rebuild the page when the list changes.
 			if (view.page.equals("images")) { String[] images = store.images(); imageCount = images.length;
 				for (int i = 0; i < images.length; i++) row(menu, "image:" + images[i],
@@ -735,19 +736,20 @@ public final class NativeSettings extends BaseInterceptor {
 			b.setEnabled(!store.busy());
 			if (view.mode.equals("page")) { String id = b.getWidgetName().substring(10); Item item = null;
 				for (int j = 0; j < p.items.length; j++) if (p.items[j].id.equals(id)) item = p.items[j];
-				if (item != null && item.kind == 4) b.setEnabled(!store.busy() && store.canAction(item));
-				if (item != null && item.kind != 0 && item.kind != 4) {
+				if (item != null && item.kind == NativeSettingsCatalog.ACTION) b.setEnabled(!store.busy() && store.canAction(item));
+				if (item != null && item.kind != NativeSettingsCatalog.MENU && item.kind != NativeSettingsCatalog.ACTION) {
 					String value = store.value(item), error = store.error(item.endpoint);
 					if (item.endpoint.length() == 0) s.setText(item.hint);
 					else s.setText(value == null ? error != null ?
 						"Unavailable. Select to retry." : "Reading..." :
-						item.kind == 1 || item.kind == 6 || item.kind == 7 ? item.hint :
-						item.kind == 5 && item.field.equals("resolution") ?
-						item.hint : item.kind == 5 &&
+						item.kind == NativeSettingsCatalog.TOGGLE || item.kind == NativeSettingsCatalog.BIT ||
+						item.kind == NativeSettingsCatalog.FEATURE ? item.hint :
+						item.kind == NativeSettingsCatalog.INFO && item.field.equals("resolution") ?
+						item.hint : item.kind == NativeSettingsCatalog.INFO &&
 						item.endpoint.equals("/api/features") &&
 						(value.equals("0") || value.equals("1")) ?
 						value.equals("1") ? "Enabled" : "Disabled" :
-						item.kind == 5 ? human(value) : item.display(value)); if (c != null) c.setVisible(value != null);
+						item.kind == NativeSettingsCatalog.INFO ? human(value) : item.display(value)); if (c != null) c.setVisible(value != null);
 				}
 			}
 			// Row 0 in number mode is the save row, so it shows the value being edited.

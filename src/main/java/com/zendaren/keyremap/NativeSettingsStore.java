@@ -83,9 +83,9 @@ public final class NativeSettingsStore {
                 ? "/api/deploy-product-status" : null;
         for (int i = 0; i < page.items.length; i++) {
             String endpoint = page.items[i].endpoint;
-            // Items of kind 4 are handled in write as raw-response actions, so their endpoints are
+            // ACTION items are handled in write as raw-response actions, so their endpoints are
             // not read here; items with an empty endpoint are skipped too.
-            if (endpoint.length() > 0 && page.items[i].kind != 4)
+            if (endpoint.length() > 0 && page.items[i].kind != NativeSettingsCatalog.ACTION)
                 refresh(endpoint);
         }
         // The boot display choice depends on the cluster screen mask.
@@ -317,9 +317,9 @@ public final class NativeSettingsStore {
         Hashtable sent = new Hashtable();
         try {
             boolean restarts = item.reboot();
-            boolean rawResponse = item.kind == 4;
+            boolean rawResponse = item.kind == NativeSettingsCatalog.ACTION;
             byte[] payload;
-            // A kind 4 item whose field is "image:<path>" uploads that file's bytes.
+            // An ACTION item whose field is "image:<path>" uploads that file's bytes.
             if (rawResponse && item.field.startsWith("image:"))
                 payload = readImage(item.field.substring(6));
             else if (endpoint.equals("/api/features")) {
@@ -529,8 +529,8 @@ public final class NativeSettingsStore {
     /**
      * The keymap only needs the rows for the listed slots to parse; a missing slot yields
      * defaults, so only malformed or duplicate rows fail. The screen mask must be 0..31, and
-     * deploy bodies are not checked. For any other endpoint, every catalog item on it except kinds
-     * 4 and 5 must extract and meet its kind's rule. The first failure throws.
+     * deploy bodies are not checked. For any other endpoint, every catalog item on it except ACTION
+     * and INFO items must extract and meet its kind's rule. The first failure throws.
      */
     public static void validate(String endpoint, String body)
             throws IOException {
@@ -558,15 +558,16 @@ public final class NativeSettingsStore {
             for (int i = 0; i < pages[p].items.length; i++) {
                 NativeSettingsCatalog.Item item = pages[p].items[i];
                 if (!endpoint.equals(item.endpoint) ||
-                        item.kind == 4 || item.kind == 5)
+                        item.kind == NativeSettingsCatalog.ACTION ||
+                        item.kind == NativeSettingsCatalog.INFO)
                     continue;
                 String text = valueFrom(item, body);
-                // Kind 1 must read on or off, kind 7 must read 0 or 1, a values list requires
-                // membership, and kind 3 must lie in min..max inclusive.
-                if (item.kind == 1 && !text.equals("on") &&
+                // TOGGLE must read on or off, FEATURE must read 0 or 1, a values list requires
+                // membership, and NUMBER must lie in min..max inclusive.
+                if (item.kind == NativeSettingsCatalog.TOGGLE && !text.equals("on") &&
                         !text.equals("off"))
                     throw new IOException("invalid toggle");
-                if (item.kind == 7 && !text.equals("0") &&
+                if (item.kind == NativeSettingsCatalog.FEATURE && !text.equals("0") &&
                         !text.equals("1"))
                     throw new IOException("invalid feature");
                 if (item.values != null) {
@@ -576,7 +577,7 @@ public final class NativeSettingsStore {
                     if (!found)
                         throw new IOException("invalid choice");
                 }
-                if (item.kind == 3) {
+                if (item.kind == NativeSettingsCatalog.NUMBER) {
                     int number = integer(text);
                     if (number < item.min || number > item.max)
                         throw new IOException("number outside range");
