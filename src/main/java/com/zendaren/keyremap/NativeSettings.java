@@ -50,6 +50,7 @@ import de.audi.tghu.settings.hmi.porschehigh.SettingsScreenFactory;
 import de.audi.tghu.system.hmi.porschehigh.FontFactory;
 import de.esolutions.fw.util.commons.job.BaseInterceptor;
 import de.esolutions.fw.util.commons.job.BaseJobFilter;
+import de.esolutions.fw.util.commons.job.IInterceptor;
 import de.esolutions.fw.util.commons.job.Job;
 
 import java.io.File;
@@ -143,7 +144,7 @@ public final class NativeSettings extends BaseInterceptor {
 	 * failed install leaves it null and a later call tries again. The argument must be an
 	 * HMIService.
 	 */
-	public static synchronized void start(java.lang.Object o) throws Exception {
+	public static synchronized void start(Object o) throws Exception {
 		if (instance != null) return;
 		NativeSettings n = new NativeSettings((HMIService)o);
 		// True only when the state file holds exactly the single byte '1'.
@@ -177,15 +178,7 @@ public final class NativeSettings extends BaseInterceptor {
 		EventDispatcherAdmin a = hmi.getEventDispatcherAdmin();
 		java.lang.reflect.Field f = field(a.getClass(), "dispatcher");
 		Object dispatcher = f.get(a);
-		// Interface class is loaded lazily and cached in a static field; a missing class becomes a
-		// NoClassDefFoundError.
-		Class i = interceptorClass;
-		if (i == null) {
-			try { i = Class.forName("de.esolutions.fw.util.commons.job.IInterceptor"); }
-			catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-			interceptorClass = i;
-		}
-		dispatcher.getClass().getMethod("addInterceptor", new Class[] { i })
+		dispatcher.getClass().getMethod("addInterceptor", new Class[] { IInterceptor.class })
 			.invoke(dispatcher, new Object[] { this });
 		// The filter swallows the exit key while a native screen is shown; see ExitFilter.
 		hmi.getEventDispatcherAdmin().addEventFilter(new ExitFilter());
@@ -270,7 +263,7 @@ public final class NativeSettings extends BaseInterceptor {
 				View current = view;
 				if (current != null) {
 					Page p = NativeSettingsCatalog.page(current.page);
-					java.lang.StringBuffer v = new java.lang.StringBuffer(
+					StringBuffer v = new StringBuffer(
 						"page=" + p.id + "\nmode=" + current.mode + "\n");
 					for (int i = 0; i < p.items.length; i++) {
 						Item item = p.items[i];
@@ -387,12 +380,10 @@ public final class NativeSettings extends BaseInterceptor {
 	 * screen's private initContext is read through reflection, and nothing is done if it is null.
 	 */
 	private void attach() throws Exception {
-		Widget s = (Widget)(java.lang.Object)manager.getCurrentConnectedScreen();
+		Widget s = (Widget)manager.getCurrentConnectedScreen();
 		Widget m = find(s, "listMenu", 0);
 		if (!(m instanceof ListMenu) || find(s, "germaniumNativeEntry", 0) != null) return;
-		java.lang.reflect.Field f = field(widgetClass == null ?
-			widgetClass = Class.forName("com.elektrobit.hmi.widgets.core.Widget") : widgetClass,
-			"initContext");
+		java.lang.reflect.Field f = field(Widget.class, "initContext");
 		InitContext ic = (InitContext)f.get(s);
 		if (ic == null) return;
 		// The list is cleaned up and later re-initialized with the same context so that the added
@@ -492,7 +483,7 @@ public final class NativeSettings extends BaseInterceptor {
 		// Steps are clamped to the item range and then snapped out of a gap. For real_density
 		// (threshold 80), 0 plus 10 gives 10, which is raised to 80; 80 minus 10 gives 70, which
 		// drops to 0. For pixel_aspect_e4 the threshold is 1000; other fields have no gap.
-		if (view.mode.equals("number")) { if (id.equals("save")) { String v = String.valueOf(view.number); store.submit(view.item, v); back(); return; }
+		if (view.mode.equals("number")) { if (id.equals("save")) { store.submit(view.item, String.valueOf(view.number)); back(); return; }
 			if (id.startsWith("step:")) { int d = Integer.parseInt(id.substring(5)); view.number = Math.max(view.item.min,
 				Math.min(view.item.max, view.number + d)); int visible = view.item.field.equals("real_density") ? 80 :
 				view.item.field.equals("pixel_aspect_e4") ? 1000 : 0;
@@ -565,15 +556,14 @@ public final class NativeSettings extends BaseInterceptor {
 		String[] f = {"widgets", "conditionModelIDs", "conditionWidgets", "trModelIDs",
 			"trWidgets", "widgetModelIDs", "modelIDs", "eventIDs"};
 		for (int i = 0; i < f.length; i++) {
-			Class clazz = screenWidgetClass == null ? screenWidgetClass = Class.forName("com.elektrobit.hmi.widgets.core.ScreenWidget") : screenWidgetClass;
-			java.lang.reflect.Field x = field(clazz, f[i]);
+			java.lang.reflect.Field x = field(ScreenWidget.class, f[i]);
 			x.set(s, x.get(proto));
 		}
 		ArrayList pc = proto.getChildren();
 		if (pc != null) for (int i = 0; i < pc.size(); i++) {
 			Widget w = (Widget)pc.get(i);
 			// Of the template's children, only the status bar widgets are moved over.
-			if ((Object)w instanceof StatusBar) s.add(w);
+			if (w instanceof StatusBar) s.add(w);
 		}
 		Image bg = new Image(0, 0, 800, 480); bg.setWidgetName("germaniumBackground");
 		ImageRenderer br = new ImageRenderer(bg); br.setScaleMode(1); br.setScaleX(800); br.setScaleY(480);
@@ -775,7 +765,7 @@ public final class NativeSettings extends BaseInterceptor {
 		for (int i = 0; i < ids.length; i++) if (ids[i].equals(v)) return names[i];
 		return v.replace('_', ' ');
 	}
-	private void showStock(int id) { ScreenData d = data(id, null); manager.showScreen(d); }
+	private void showStock(int id) { manager.showScreen(data(id, null)); }
 	/**
 	 * Keeps the colour scheme of the connected screen, or 0 when no screen data is available.
 	 */
@@ -830,8 +820,4 @@ public final class NativeSettings extends BaseInterceptor {
 	 * current mask.
 	 */
 	private int bootChoiceMask = -2;
-	/**
-	 * Reflective class handles, loaded on first use and cached.
-	 */
-	static Class interceptorClass, widgetClass, screenWidgetClass;
 }

@@ -48,7 +48,7 @@ public final class NativeSettingsHttp {
             InputStream is=new BufferedInputStream(socket.getInputStream(),512);
             // The deadline is checked only between reads, so one blocked read can overrun it by up
             // to the socket timeout.
-            long deadline=System.currentTimeMillis()+(long)timeout;
+            long deadline=System.currentTimeMillis()+timeout;
             ByteArrayOutputStream h=new ByteArrayOutputStream(); int i,s=0;
             // Read byte by byte until the CRLF CRLF that ends the header block
             while(s!=0x0d0a0d0a) { if(System.currentTimeMillis()>deadline||h.size()>=4096) throw new IOException("header deadline or limit"); i=is.read(); if(i<0) throw new IOException("incomplete response"); h.write(i); s=(s<<8)|i; }

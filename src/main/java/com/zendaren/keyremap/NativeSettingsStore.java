@@ -490,7 +490,7 @@ public final class NativeSettingsStore {
             int done = integer(field(body, "bytes_done"));
             int total = integer(field(body, "bytes_total"));
             return total > 0 ? String.valueOf(
-                    (long) done * 100L / (long) total) +
+                    done * 100L / total) +
                     "% (" + done + " / " + total + " bytes)"
                     : String.valueOf(done);
         }
@@ -776,8 +776,7 @@ public final class NativeSettingsStore {
         long sourceSize = file.length();
         if (sourceSize <= 0 || sourceSize > 4194304)
             throw new IOException("invalid image size");
-        int length = (int) sourceSize;
-        byte[] payload = new byte[length];
+        byte[] payload = new byte[(int) sourceSize];
         InputStream in = new FileInputStream(file);
         int offset = 0;
         try {
