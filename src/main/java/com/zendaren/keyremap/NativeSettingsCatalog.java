@@ -153,11 +153,11 @@ public final class NativeSettingsCatalog {
         for(int i=0;i<codes.length;i++) {
             begin("key" + codes[i], keys[i]);
                 String[] actionLabels = {"Press","Hold","Press during projection","Hold during projection"};
-                // Slot numbers go into the field, and actionLabels[j] labels cfg[j]. For example,
+                // Slot numbers go into the field, and actionLabels[j] labels slots[j]. For example,
                 // code 51 with slot 2 gives id "key51_2" and field "key:51:2". Slot 3 is left for
                 // the hold-time item.
-                int[] cfg = {1,2,4,5};
-                for(int j=0;j<cfg.length;j++) {
+                int[] slots = {1,2,4,5};
+                for(int j=0;j<slots.length;j++) {
                     // v and n are rebuilt on each pass, so trimming them for a hold slot never
                     // carries over to the next slot.
                     String[] v = {"-2","-1","915","910","913","14","13","911","912","900","901","21"};
@@ -165,13 +165,13 @@ public final class NativeSettingsCatalog {
                         "Projection voice assistant","Next track","Previous track","Next (AA direct)",
                         "Previous (AA direct)","Next cluster screen","Previous cluster screen","Stock mute"};
                     // Hold slots offer no "Factory action" entry
-                    if(cfg[j]==2||cfg[j]==5) {
+                    if(slots[j]==2||slots[j]==5) {
                         // Drops index 0 from both arrays together so they stay aligned: 12 entries
                         // become 11, starting at "-1" / "None".
                         String[] v2=new String[v.length-1], n2=new String[n.length-1];
                         System.arraycopy(v,1,v2,0,v2.length); System.arraycopy(n,1,n2,0,n2.length); v=v2; n=n2;
                     }
-                    choice("key"+codes[i]+"_"+cfg[j], actionLabels[j], KEYS, "key:"+codes[i]+":"+cfg[j],
+                    choice("key"+codes[i]+"_"+slots[j], actionLabels[j], KEYS, "key:"+codes[i]+":"+slots[j],
                         "Applies live; hold time is preserved", v, n);
                 }
                 // Shares the key-map endpoint and uses slot 3 of the same button, limited to 0 to

@@ -256,7 +256,7 @@ public final class NativeSettingsStore {
      * calls do not wait on requests. The image scan runs in addition to whichever of these is
      * chosen.
      */
-    public void work(int iapHandle) {
+    public void work(int port) {
         NativeSettingsCatalog.Item item;
         String value;
         String read = null;
@@ -282,11 +282,11 @@ public final class NativeSettingsStore {
             }
         }
         if (images) discoverImages();
-        if (item != null) write(iapHandle, item, value);
+        if (item != null) write(port, item, value);
         else if (read != null) {
             try {
                 String body = NativeSettingsHttp.request(
-                        iapHandle, read, null);
+                        port, read, null);
                 // A body that fails validate is never cached and is handled like a failed request.
                 validate(read, body);
                 synchronized (this) {
@@ -310,7 +310,7 @@ public final class NativeSettingsStore {
      * restarts the service. The outcome is reported through message, errors and cache. restarts
      * starts from item.reboot() and can only be raised later in this method.
      */
-    private void write(int iapHandle,
+    private void write(int port,
             NativeSettingsCatalog.Item item, String value) {
         String endpoint = item.endpoint;
         // Feature values as sent, so that only drafts still holding them are cleared afterwards.
@@ -324,7 +324,7 @@ public final class NativeSettingsStore {
                 payload = readImage(item.field.substring(6));
             else if (endpoint.equals("/api/features")) {
                 String current = NativeSettingsHttp.request(
-                        iapHandle, endpoint, null);
+                        port, endpoint, null);
                 validate(endpoint, current);
                 StringBuffer out = new StringBuffer();
                 for (int i = 0;
@@ -352,7 +352,7 @@ public final class NativeSettingsStore {
                 // one may be out of date.
                 if (item.id.equals("startup")) {
                     String screens = NativeSettingsHttp.request(
-                            iapHandle, "/api/cluster-screens", null);
+                            port, "/api/cluster-screens", null);
                     validate("/api/cluster-screens", screens);
                     if (!NativeSettingsCatalog.bootChoiceAllowed(
                             value, integer(screens.trim())))
@@ -360,7 +360,7 @@ public final class NativeSettingsStore {
                             "Selected boot display is disabled");
                 }
                 String current = NativeSettingsHttp.request(
-                        iapHandle, endpoint, null);
+                        port, endpoint, null);
                 validate(endpoint, current);
                 payload = mutate(item, current, value).getBytes("UTF-8");
             } else payload = "1".getBytes("US-ASCII");
@@ -372,13 +372,13 @@ public final class NativeSettingsStore {
                     !item.field.equals("reset"))
                 restarts = true;
             String writeText = NativeSettingsHttp.request(
-                    iapHandle, endpoint, payload);
+                    port, endpoint, payload);
             // Ordinary writes are confirmed by reading back and comparing the exact extracted
             // value; a mismatch counts as a failure. The cache is then filled from the readback,
             // not from the payload.
             if (!rawResponse && !restarts) {
                 String readback = NativeSettingsHttp.request(
-                        iapHandle, endpoint, null);
+                        port, endpoint, null);
                 validate(endpoint, readback);
                 if (!value.equals(valueFrom(item, readback)))
                     throw new IOException(
@@ -390,7 +390,7 @@ public final class NativeSettingsStore {
             } else if (item.field.equals("reset")) {
                 // Confirm the stored layout now holds the factory values.
                 String readback = NativeSettingsHttp.request(
-                        iapHandle, endpoint, null);
+                        port, endpoint, null);
                 validate(endpoint, readback);
                 // mutate with reset returns the body unchanged only when all listed layout fields
                 // already hold their factory values.
@@ -466,7 +466,7 @@ public final class NativeSettingsStore {
 
     /**
      * Field forms: "bit:N" reads as on when the body integer AND N is non-zero (body "5", bit:4
-     * gives on). "key:slot:layer" indexes keyRow's row. An empty field returns the trimmed body,
+     * gives on). "key:code:slot" indexes keyRow's row. An empty field returns the trimmed body,
      * and any other name returns its name=value line. For updateBytes, done 50 and total 200 give
      * "25% (50 / 200 bytes)"; the long arithmetic keeps done*100 from overflowing int.
      */
@@ -480,9 +480,9 @@ public final class NativeSettingsStore {
         if (field.startsWith("key:")) {
             StringTokenizer parts = new StringTokenizer(field, ":");
             parts.nextToken();
+            int code = integer(parts.nextToken());
             int slot = integer(parts.nextToken());
-            int layer = integer(parts.nextToken());
-            return String.valueOf(keyRow(body, slot)[layer]);
+            return String.valueOf(keyRow(body, code)[slot]);
         }
         if (item.endpoint.equals("/api/hmi-background"))
             return body.indexOf("\"active\":true") >= 0 ? "Custom" : "Factory";
@@ -527,7 +527,7 @@ public final class NativeSettingsStore {
     }
 
     /**
-     * The keymap only needs the rows for the listed slots to parse; a missing slot yields
+     * The keymap only needs the rows for the listed codes to parse; a missing code yields
      * defaults, so only malformed or duplicate rows fail. The screen mask must be 0..31, and
      * deploy bodies are not checked. For any other endpoint, every catalog item on it except ACTION
      * and INFO items must extract and meet its kind's rule. The first failure throws.
@@ -535,9 +535,9 @@ public final class NativeSettingsStore {
     public static void validate(String endpoint, String body)
             throws IOException {
         if (endpoint.equals("/api/keymap")) {
-            int[] roles = {21, 51, 58, 59, 18};
-            for (int i = 0; i < roles.length; i++)
-                keyRow(body, roles[i]);
+            int[] codes = {21, 51, 58, 59, 18};
+            for (int i = 0; i < codes.length; i++)
+                keyRow(body, codes[i]);
             return;
         }
         if (endpoint.equals("/api/cluster-screens")) {
@@ -627,11 +627,11 @@ public final class NativeSettingsStore {
     }
 
     /**
-     * A row is the slot followed by up to five integers; blank and # lines are skipped. A slot
+     * A row is the code followed by up to five integers; blank and # lines are skipped. A code
      * with no row gets the default row. Example: "21 5" gives {21, 5, -1, 0, 5, -1}, because
-     * fields counts the slot plus one action token.
+     * fields counts the code plus one action token.
      */
-    private static int[] keyRow(String body, int slot)
+    private static int[] keyRow(String body, int code)
             throws IOException {
         StringTokenizer lines = new StringTokenizer(body, "\r\n");
         int[] found = null;
@@ -639,12 +639,12 @@ public final class NativeSettingsStore {
             String line = lines.nextToken().trim();
             if (line.length() == 0 || line.startsWith("#")) continue;
             StringTokenizer tokens = new StringTokenizer(line);
-            if (integer(tokens.nextToken()) != slot) continue;
+            if (integer(tokens.nextToken()) != code) continue;
             if (found != null)
                 throw new IOException("duplicate button mapping");
             // Start from defaults; omitted later columns mirror the
             // first action columns.
-            found = new int[]{slot, -2, -1, 0, -2, -1};
+            found = new int[]{code, -2, -1, 0, -2, -1};
             int fields = 1;
             while (tokens.hasMoreTokens()) {
                 if (fields >= found.length)
@@ -656,13 +656,13 @@ public final class NativeSettingsStore {
             if (fields < 5) found[4] = found[1];
             if (fields < 6) found[5] = found[2];
         }
-        return found == null ? new int[]{slot, -2, -1, 0, -2, -1} : found;
+        return found == null ? new int[]{code, -2, -1, 0, -2, -1} : found;
     }
 
     /**
-     * layer is an index into the row, where index 0 is the slot. After the edit, if column 2 or 5
+     * slot is an index into the row, where index 0 is the code. After the edit, if column 2 or 5
      * is non-negative and column 3 is 0, column 3 becomes 400, unless column 3 was the column
-     * edited. Every line whose first token equals the slot is replaced; if there is none, the row
+     * edited. Every line whose first token equals the code is replaced; if there is none, the row
      * is appended.
      */
     private static String mutateKey(
@@ -670,12 +670,12 @@ public final class NativeSettingsStore {
             String value) throws IOException {
         StringTokenizer parts = new StringTokenizer(item.field, ":");
         parts.nextToken();
+        int code = integer(parts.nextToken());
         int slot = integer(parts.nextToken());
-        int layer = integer(parts.nextToken());
-        int[] row = keyRow(body, slot);
-        row[layer] = integer(value);
+        int[] row = keyRow(body, code);
+        row[slot] = integer(value);
         if ((row[2] >= 0 || row[5] >= 0) && row[3] == 0 &&
-                layer != 3) row[3] = 400;
+                slot != 3) row[3] = 400;
         StringBuffer replacement = new StringBuffer();
         for (int i = 0; i < row.length; i++) {
             if (i > 0) replacement.append(' ');
@@ -691,7 +691,7 @@ public final class NativeSettingsStore {
             // throw.
             if (trimmed.length() > 0 && !trimmed.startsWith("#") &&
                     integer(new StringTokenizer(trimmed)
-                        .nextToken()) == slot) {
+                        .nextToken()) == code) {
                 out.append(replacement);
                 replaced = true;
             } else out.append(line);
