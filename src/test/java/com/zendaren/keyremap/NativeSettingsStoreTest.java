@@ -133,7 +133,7 @@ class NativeSettingsStoreTest {
             String[] images = store.images();
             assertEquals(1, images.length);
             assertEquals(good.getPath(), images[0]);
-            Item image = new Item("image:" + images[0], good.getName(), 4, "/api/hmi-background",
+            Item image = new Item("image:" + images[0], good.getName(), NativeSettingsCatalog.ACTION, "/api/hmi-background",
                 "image:" + images[0], "", null, null, 0, 0);
             assertEquals("Accepted. Restarting / installing...", write(image, "1"));
             store.enter(NativeSettingsCatalog.page("appearance"));
@@ -170,8 +170,8 @@ class NativeSettingsStoreTest {
         String body = "desired_projection=0\ndesired_branding=0\ndesired_cluster=0\ndesired_cluster_aa=0\n"
             + "desired_telemetry=0\ndesired_controls=0\ndesired_keymap=0\n";
         String ok = "HTTP/1.0 200 OK\r\nContent-Length: " + body.length() + "\r\n\r\n" + body;
-        final Item projection = new Item("projection", "Projection", 7, "/api/features", "desired_projection", "", null, null, 0, 0);
-        final Item branding = new Item("branding", "Branding", 7, "/api/features", "desired_branding", "", null, null, 0, 0);
+        final Item projection = new Item("projection", "Projection", NativeSettingsCatalog.FEATURE, "/api/features", "desired_projection", "", null, null, 0, 0);
+        final Item branding = new Item("branding", "Branding", NativeSettingsCatalog.FEATURE, "/api/features", "desired_branding", "", null, null, 0, 0);
         port = NativeSettingsHttpTest.script(new String[] { ok, ok, ok }, new Runnable() {
             public void run() { store.editFeature(branding, "1"); }
         });
